@@ -1,0 +1,6 @@
+package com.jaltavel.app
+
+import android.app.admin.DeviceAdminReceiver
+
+/** Device admin receiver. */
+class AdminReceiver : DeviceAdminReceiver()
