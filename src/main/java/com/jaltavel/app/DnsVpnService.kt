@@ -244,20 +244,20 @@ class DnsVpnService : VpnService() {
 
     /** Dotted IPv4 address to its four bytes. */
     private fun addrBytes(ip: String): ByteArray =
-        ip.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray()
+        ip.split('.').map { it.toInt().toByte() }.toByteArray()
 
     companion object {
-        const val ACTION_STOP = ""
-        const val ACTION_CHECK = ""
+        const val ACTION_STOP = "com.jaltavel.app.STOP"
+        const val ACTION_CHECK = "com.jaltavel.app.CHECK"
 
-        private const val TUNNEL_ADDRESS = ""
-        private const val DNS_ADDRESS = ""    // the only DNS server the device knows
+        private const val TUNNEL_ADDRESS = "10.111.222.1"
+        private const val DNS_ADDRESS = "10.111.222.53"    // the only DNS server the device knows
         private const val MTU = 1500
         private const val MAX_UDP_REPLY = 1472           // MTU minus IP + UDP headers
         private const val WORKERS = 8
         private const val NOTE_ID = 7
-        private const val CHANNEL = ""
-        private const val HEALTH_CHECK_NAME = ""
-        private const val TAG = ""
+        private const val CHANNEL = "protection"
+        private const val HEALTH_CHECK_NAME = "example.com"
+        private const val TAG = "JaltavelVpn"
     }
 }

@@ -14,7 +14,7 @@ import java.net.URI
  */
 object Endpoint {
 
-    private val LABEL = Regex("")
+    private val LABEL = Regex("^[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?$")
 
     /**
      * The full `https://host/dns-query/<device-name>` URL [input] names, or
@@ -36,7 +36,7 @@ object Endpoint {
      * label is the server, the first label is this device's name.
      */
     private fun parseHostname(host: String): String? {
-        val labels = host.split(*charArrayOf())
+        val labels = host.split('.')
         if (labels.size < 3) return null
         if (labels.any { !LABEL.matches(it) }) return null
         val base = labels.drop(1).joinToString(".")
@@ -49,14 +49,14 @@ object Endpoint {
         val uri = try { URI(url) } catch (e: Exception) { return null }
         if (uri.scheme.equals("http", ignoreCase = true) && !allowHttp) return null
         val host = uri.host?.lowercase() ?: return null
-        if (host.isEmpty() || host.split(*charArrayOf()).any { !LABEL.matches(it) }) return null
+        if (host.isEmpty() || host.split('.').any { !LABEL.matches(it) }) return null
         val path = uri.rawPath ?: return null
         val prefix = "/dns-query/"
         // Only paths under the prefix are accepted; removePrefix leaves any
         // other path unchanged.
         val name = path.removePrefix(prefix)
         if (name == path) return null
-        val device = name.trimEnd(*charArrayOf())
+        val device = name.trimEnd('/')
         if (!LABEL.matches(device)) return null
         val port = if (uri.port == -1) "" else ":${uri.port}"
         return "${uri.scheme.lowercase()}://${host}${port}${prefix}${device}"

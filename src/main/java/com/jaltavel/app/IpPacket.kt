@@ -36,8 +36,8 @@ object IpPacket {
         if (udpLength < UDP_HEADER || ipHeader + udpLength > totalLength) return null
 
         return UdpDatagram(
-            src = buf.copyOfRange(12, 16),
-            dst = buf.copyOfRange(16, 20),
+            srcIp = buf.copyOfRange(12, 16),
+            dstIp = buf.copyOfRange(16, 20),
             srcPort = u16(buf, ipHeader),
             dstPort = u16(buf, ipHeader + 2),
             payload = buf.copyOfRange(ipHeader + UDP_HEADER, ipHeader + udpLength),
