@@ -342,8 +342,8 @@ class MainActivity : AppCompatActivity() {
                 // The stored lock flag changes only when the device call succeeds, so the button
                 // label follows the device's real state.
                 if (removed) Prefs.setLocked(this, false)
-                status.setText(if (removed) R.string.status_unlocked else R.string.status_lock_failed)
                 refresh()
+                status.setText(if (removed) R.string.status_unlocked else R.string.status_lock_failed)
             }
         } else {
             ensurePin {
@@ -351,8 +351,8 @@ class MainActivity : AppCompatActivity() {
                 // Same rule as unlocking: Prefs records the lock only once Managed.lock reports
                 // success.
                 if (locked) Prefs.setLocked(this, true)
-                status.setText(if (locked) R.string.status_locked else R.string.status_lock_failed)
                 refresh()
+                status.setText(if (locked) R.string.status_locked else R.string.status_lock_failed)
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.jaltavel.app
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowDialog
 import java.io.FileDescriptor
 import java.net.DatagramPacket
@@ -49,6 +52,20 @@ fun grantVpn(activity: MainActivity) {
     val consent = shadowOf(activity).nextStartedActivityForResult
     shadowOf(activity).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Robolectric's device policy shadow with the always-on VPN setting that it lacks. */
+@Implements(DevicePolicyManager::class)
+class AlwaysOnDevicePolicy : ShadowDevicePolicyManager() {
+    private var alwaysOn: String? = null
+
+    @Implementation
+    protected fun setAlwaysOnVpnPackage(admin: ComponentName, vpnPackage: String?, lockdown: Boolean) {
+        alwaysOn = vpnPackage
+    }
+
+    @Implementation
+    protected fun getAlwaysOnVpnPackage(admin: ComponentName): String? = alwaysOn
 }
 
 /**
