@@ -107,8 +107,8 @@ class OperatorServer(
             address == null -> Rcode.NXDOMAIN
             else -> Rcode.NOERROR
         }
-        if (device in devices && address != null) {
-            response.addRecord(ARecord(question.name, DClass.IN, 60, InetAddress.getByName(address)), Section.ANSWER)
+        if (response.header.rcode == Rcode.NOERROR) {
+            response.addRecord(ARecord(question!!.name, DClass.IN, 60, InetAddress.getByName(address)), Section.ANSWER)
         }
         return Answer(200, "application/dns-message", response.toWire())
     }
