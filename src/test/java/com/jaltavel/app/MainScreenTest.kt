@@ -3,11 +3,9 @@ package com.jaltavel.app
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.os.UserManager
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
@@ -19,7 +17,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -32,14 +29,12 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [AlwaysOnDevicePolicy::class])
 class MainScreenTest {
 
-    private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** Job 1: the screen opens off, with the intro and the address field, and no lock button. */
     @Test
     fun opensOff() {
-        val activity = open()
+        val activity = openMain()
         assertEquals(activity.getString(R.string.status_off), activity.text(R.id.status))
         assertEquals(activity.getString(R.string.action_start), activity.text(R.id.toggle))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.intro).visibility)
@@ -54,18 +49,12 @@ class MainScreenTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun MainActivity.start(address: String) {
-        findViewById<EditText>(R.id.address).setText(address)
-        findViewById<Button>(R.id.toggle).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun MainActivity.error() = findViewById<TextInputLayout>(R.id.address_layout).error?.toString()
 
     /** Job 2: a typed address, a new PIN and the VPN consent start protection. */
     @Test
     fun startsWithTypedAddress() {
-        val activity = open()
+        val activity = openMain()
         activity.start("")
         assertEquals(activity.getString(R.string.error_empty), activity.error())
         activity.start("not an address")
@@ -96,7 +85,7 @@ class MainScreenTest {
         Prefs.setPinHash(context, Pin.create("2580"))
         Prefs.setEnabled(context, true)
         VpnState.running = true
-        val activity = open()
+        val activity = openMain()
         val toggle = activity.findViewById<Button>(R.id.toggle)
 
         toggle.performClick()
@@ -125,7 +114,7 @@ class MainScreenTest {
         val dpm = context.getSystemService(DevicePolicyManager::class.java)
         val users = context.getSystemService(UserManager::class.java)
         shadowOf(dpm).setDeviceOwner(admin)
-        val activity = open()
+        val activity = openMain()
         val managed = activity.findViewById<Button>(R.id.managed)
         assertEquals(View.VISIBLE, managed.visibility)
 
@@ -149,7 +138,7 @@ class MainScreenTest {
     @Test
     fun guidesToTheScreenSetting() {
         Prefs.setBlockShortVideos(context, true)
-        val activity = open()
+        val activity = openMain()
         assertEquals(activity.getString(R.string.shorts_status_needs_service), activity.text(R.id.shorts_status))
         val button = activity.findViewById<Button>(R.id.screen_setting_button)
         assertEquals(View.VISIBLE, button.visibility)
@@ -164,7 +153,7 @@ class MainScreenTest {
         assertEquals(service.flattenToString(), opened.getStringExtra(Intent.EXTRA_COMPONENT_NAME))
 
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service.flattenToString())
-        val again = open()
+        val again = openMain()
         assertEquals(activity.getString(R.string.shorts_status_on), again.text(R.id.shorts_status))
         assertEquals(View.GONE, again.findViewById<Button>(R.id.screen_setting_button).visibility)
     }

@@ -2,8 +2,6 @@ package com.jaltavel.app
 
 import android.content.Intent
 import android.provider.Settings
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.jaltavel.stubs.OperatorServer
@@ -40,15 +38,13 @@ class ServerJobsTest {
 
     private fun serve(server: OperatorServer) = server.also { this.server = it }
 
-    private fun startService(address: String): DnsVpnService {
+    private fun startService(address: String) {
         Prefs.setAddress(context, address)
         service = Robolectric.buildService(DnsVpnService::class.java).create().startCommand(0, 1)
-        return service!!.get()
     }
 
     private fun screenStatus(): String {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity.findViewById<TextView>(R.id.status).text.toString()
+        return openMain().findViewById<TextView>(R.id.status).text.toString()
     }
 
     /** Job 5: a query through the tunnel gets the server's answer, SERVFAIL once it is gone. */
@@ -110,19 +106,12 @@ class ServerJobsTest {
         waitFor("revoked") { server.checkIns.any { it.event == "vpn_revoked" && it.protection == "off" } }
     }
 
-    private fun type(activity: MainActivity, text: String) {
-        activity.findViewById<EditText>(R.id.address).setText(text)
-        val toggle = activity.findViewById<Button>(R.id.toggle)
-        toggle.performClick()
-        waitFor("the claim") { toggle.isEnabled }
-    }
-
     /** Job 3: a setup code enrols the phone and starts protection. */
     @Test
     fun setupCodeEnrols() {
         serve(OperatorServer(codes = mapOf("ABCD2345" to OperatorServer.Enrolment("dev1", "Family", true))))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        type(activity, "abcd-2345")
+        val activity = openMain()
+        activity.start("abcd-2345")
         assertEquals(activity.getString(R.string.status_code_ok, "Family"), activity.findViewById<TextView>(R.id.status).text.toString())
         answerDialog("2580", "2580")
         grantVpn(activity)
@@ -137,13 +126,13 @@ class ServerJobsTest {
     @Test
     fun unknownCodesUntilTooMany() {
         serve(OperatorServer())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openMain()
         val layout = activity.findViewById<TextInputLayout>(R.id.address_layout)
         repeat(5) {
-            type(activity, "WXYZ2345")
+            activity.start("WXYZ2345")
             assertEquals(activity.getString(R.string.error_code_unknown), layout.error)
         }
-        type(activity, "WXYZ2345")
+        activity.start("WXYZ2345")
         assertEquals(activity.getString(R.string.error_code_too_many), layout.error)
         assertEquals("", Prefs.address(context))
     }

@@ -7,8 +7,10 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -21,6 +23,18 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.channels.DatagramChannel
+
+/** Opens the main screen as the launcher does. */
+fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Types [text] into the address field and presses Start, waiting while a setup code is claimed. */
+fun MainActivity.start(text: String) {
+    findViewById<EditText>(R.id.address).setText(text)
+    val toggle = findViewById<Button>(R.id.toggle)
+    toggle.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    waitFor("the claim") { toggle.isEnabled }
+}
 
 /** Runs the main looper until [done] holds, failing after ten seconds. */
 fun waitFor(what: String, done: () -> Boolean) {
@@ -111,7 +125,7 @@ class TunnelBuilder {
     companion object {
         lateinit var app: DatagramSocket
 
-        /** Held so that the service's end is not collected, and closed with it, while in use. */
+        /** Held so that the service's end is not collected, which would close it, while in use. */
         private var service: DatagramChannel? = null
 
         /** The phone's address in the tunnel, and the one DNS server it is given. */
