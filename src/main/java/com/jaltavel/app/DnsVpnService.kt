@@ -166,9 +166,12 @@ class DnsVpnService : VpnService() {
     /** One real lookup through the wire path: are we still really here? */
     private fun checkHealth() {
         val doh = client ?: return
+        val gen = generation
         try {
             pool?.execute {
                 val ok = doh.resolve(DnsMessage.query(HEALTH_CHECK_NAME))
+                // A stop or rebuild since this lookup began owns the status now.
+                if (gen != generation) return@execute
                 VpnState.health = when {
                     ok == null -> Health.UNREACHABLE
                     DnsMessage.rcode(ok) == DnsMessage.RCODE_REFUSED -> Health.REFUSED
@@ -201,9 +204,10 @@ class DnsVpnService : VpnService() {
     }
 
     private fun answer(q: UdpDatagram, doh: DohClient, out: FileOutputStream) {
-        // On any failure, answer with SERVFAIL so the app's resolver fails fast
-        // rather than timing out.
-        val reply = doh.resolve(q.payload) ?: DnsMessage.servfail(q.payload) ?: return
+        // On any failure, or a reply too big for one datagram, answer with SERVFAIL so the app's
+        // resolver fails fast rather than timing out.
+        val reply = doh.resolve(q.payload)?.takeIf { it.size <= MAX_UDP_REPLY }
+            ?: DnsMessage.servfail(q.payload) ?: return
         if (reply.size > MAX_UDP_REPLY) return
         // Swap to reach the app: the resolver becomes the source, the app the destination.
         val packet = IpPacket.buildUdp(

@@ -80,6 +80,13 @@ class MainActivity : AppCompatActivity() {
         }
         refresh()
         scheduleRefreshes()
+        front = this
+        pendingClaim?.let { pendingClaim = null; it(this) }
+    }
+
+    override fun onPause() {
+        front = null
+        super.onPause()
     }
 
     private fun onToggle() {
@@ -143,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                 // A network call, so it runs on this worker thread. All view changes go through
                 // runOnUiThread.
                 val result = SetupCode.claim("https://dns.setup.example", code, false)
-                runOnUiThread {
+                val show: MainActivity.() -> Unit = {
                     toggle.isEnabled = true
                     when (result) {
                         is SetupCode.Result.Ok -> {
@@ -168,6 +175,9 @@ class MainActivity : AppCompatActivity() {
                     // overwritten. Its own refreshes come after the service starts.
                     if (result !is SetupCode.Result.Ok) refresh()
                 }
+                // The screen may have been rotated or left while the code was checked: the result
+                // goes to the screen in front, or waits for the next one to resume.
+                runOnUiThread { front?.show() ?: run { pendingClaim = show } }
             },
             "jaltavel-setup-code",
         ).start()
@@ -468,5 +478,13 @@ class MainActivity : AppCompatActivity() {
         setPadding(pad, pad / 2, pad, 0)
         addView(this@wrap)
         for (field in rest) addView(field)
+    }
+
+    companion object {
+        /** The screen in front, or null while none is; only touched on the main thread. */
+        private var front: MainActivity? = null
+
+        /** A setup-code result that came back while no screen was in front. */
+        private var pendingClaim: (MainActivity.() -> Unit)? = null
     }
 }

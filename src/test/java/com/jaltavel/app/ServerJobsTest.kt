@@ -2,6 +2,8 @@ package com.jaltavel.app
 
 import android.content.Intent
 import android.provider.Settings
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.jaltavel.stubs.OperatorServer
@@ -121,6 +123,20 @@ class ServerJobsTest {
         assertTrue(Prefs.blockShortVideos(context))
         assertTrue(Prefs.enabled(context))
         assertEquals(DnsVpnService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
+    }
+
+    /** A code still being checked when the screen turns reaches the screen shown after. */
+    @Test
+    fun setupCodeOutlivesRotation() {
+        serve(OperatorServer(codes = mapOf("ABCD2345" to OperatorServer.Enrolment("dev1", "Family", true))))
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<EditText>(R.id.address).setText("ABCD2345")
+        screen.get().findViewById<Button>(R.id.toggle).performClick()
+        Thread.getAllStackTraces().keys.filter { it.name == "jaltavel-setup-code" }.forEach { it.join(10_000) }
+        val activity = screen.recreate().get()
+        assertEquals(activity.getString(R.string.status_code_ok, "Family"), activity.findViewById<TextView>(R.id.status).text.toString())
+        answerDialog("2580", "2580")
+        assertEquals("https://dns.setup.example/dns-query/dev1", Prefs.address(context))
     }
 
     @Test
