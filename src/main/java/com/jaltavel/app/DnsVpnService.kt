@@ -124,7 +124,8 @@ class DnsVpnService : VpnService() {
         beats = Executors.newSingleThreadScheduledExecutor().apply {
             execute { sendBeat(url, true, Heartbeat.Event.STARTED) }
             scheduleWithFixedDelay(
-                { sendBeat(url, true, Heartbeat.Event.HEARTBEAT) }, 10, 10, TimeUnit.MINUTES)
+                { sendBeat(url, true, Heartbeat.Event.HEARTBEAT) },
+                Heartbeat.INTERVAL_MINUTES, Heartbeat.INTERVAL_MINUTES, TimeUnit.MINUTES)
         }
         return true
     }

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         // Ask the service to say whether it is alive, rather than passing off
         // the last thing it remembered as the truth.
         if (VpnState.running) {
-            startService(Intent(this, DnsVpnService::class.java).setAction("com.jaltavel.app.CHECK"))
+            startService(Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_CHECK))
         }
         refresh()
         scheduleRefreshes()
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         if (VpnState.running) {
             requirePin {
                 Prefs.setEnabled(this, false)
-                startService(Intent(this, DnsVpnService::class.java).setAction("com.jaltavel.app.STOP"))
+                startService(Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_STOP))
                 // Gives the service a moment to stop before the status is read again.
                 handler.postDelayed({ refresh() }, 400)
             }
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         // Digits only, masked, and at most 8 characters. Pin.isValid decides what else is
         // accepted.
-        filters = arrayOf(InputFilter.LengthFilter(8))
+        filters = arrayOf(InputFilter.LengthFilter(Pin.MAX_LENGTH))
     }
 
     private fun EditText.wrap(vararg rest: EditText): LinearLayout = LinearLayout(this@MainActivity).apply {
