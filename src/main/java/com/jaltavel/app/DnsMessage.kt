@@ -10,15 +10,14 @@ object DnsMessage {
 
     /** A minimal standard query for one name. */
     fun query(name: String, id: Int = 0x4B1F): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         // ID, flags with RD set, QDCOUNT 1, no answer, authority or additional records
         out.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0))
         // QNAME
         for (label in name.split('.')) {
             require(label.length in 1..63) { "bad label" }
             out.write(label.length)
-            val bytes = label.toByteArray(Charsets.US_ASCII)
-            out.write(bytes)
+            out.write(label.toByteArray(Charsets.US_ASCII))
         }
         out.write(0)                       // end of name
         out.write(byteArrayOf(0, 1, 0, 1))  // QTYPE A, QCLASS IN

@@ -135,7 +135,7 @@ class DnsVpnService : VpnService() {
         val reply = Heartbeat.send(doh, Prefs.deviceKey(this), Prefs.deviceName(this),
             protectionOn, event)
         // The operator's setting is the authority; follow it.
-        if (reply == null) Log.i(TAG, "${event.wire}")
+        if (reply == null) Log.i(TAG, event.wire)
         reply?.blockShortVideos?.let { Prefs.setBlockShortVideos(this, it) }
         reportScreenSetting()
     }

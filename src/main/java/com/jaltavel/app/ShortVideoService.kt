@@ -25,12 +25,11 @@ class ShortVideoService : AccessibilityService() {
     override fun onServiceConnected() {
         super.onServiceConnected()
         // Only say it is back on when it used to be off.
-        val ctx = this
         // The flag is cleared even when no server address parses and nothing is sent, so this
         // report is made at most once until the flag is set again.
-        if (Prefs.screenSettingReportedOff(ctx)) {
+        if (Prefs.screenSettingReportedOff(this)) {
             report(Heartbeat.Event.SCREEN_SETTING_ON)
-            Prefs.setScreenSettingReportedOff(ctx, false)
+            Prefs.setScreenSettingReportedOff(this, false)
         }
     }
 

@@ -1,8 +1,5 @@
 package com.jaltavel.app
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Tells short-video screens apart by what an accessibility service can read:
  * the ids of the views on screen and the address in a browser's address bar.
